@@ -32,6 +32,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
@@ -87,6 +88,8 @@ public final class QiwiVideoClient implements ClientModInitializer {
 		// keep all map access on one thread.
 		ClientPlayNetworking.registerGlobalReceiver(State.TYPE,
 			(payload, context) -> context.client().execute(() -> state(payload.json)));
+
+		WorldRenderEvents.LAST.register(context -> render(context.camera(), context.positionMatrix()));
 
 		ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> {
 			clear();
