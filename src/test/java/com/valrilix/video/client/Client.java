@@ -20,6 +20,8 @@ import net.minecraft.class_4184;
 import net.minecraft.class_638;
 import net.minecraft.class_9129;
 
+import org.bytedeco.javacv.FFmpegFrameFilter;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.resource.ResourceFactory;
@@ -35,6 +37,9 @@ final class Client {
 			new QiwiVideoClient().onInitializeClient();
 			ClientPlayNetworking.serverChannels.addAll(List.of(class_2960.method_60655("qiwi_video", "hello"), class_2960.method_60655("qiwi_video", "ready")));
 			mc.field_1687 = new class_638();
+			// FFmpeg's natives are unpacked and loaded first, so that this does not eat into the short clips.
+			FFmpegFrameGrabber.tryLoad();
+			FFmpegFrameFilter.tryLoad();
 			Server media = new Server(new InetSocketAddress("127.0.0.1", 9846));
 			ResourceHandler files = new ResourceHandler();
 			files.setBaseResource(ResourceFactory.of(media).newResource(Path.of("src/test/resources")));

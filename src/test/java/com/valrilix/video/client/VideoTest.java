@@ -67,6 +67,13 @@ class VideoTest {
 		Client.frame(camera);
 		assertTrue(drawn.isEmpty());
 
+		// Paused, one frame is held.
+		state("[" + screen(ID, "\"ready\":true,\"width\":8,\"height\":8,\"play\":false") + "]");
+		Thread.sleep(200);
+		long held = s.decoder.sequence;
+		Thread.sleep(300);
+		assertEquals(held, s.decoder.sequence);
+
 		// A healthy screen with a texture is reported ready.
 		List<class_8710> sent = new ArrayList<>();
 		ClientPlayNetworking.server = sent::add;
