@@ -88,8 +88,10 @@ final class Decoder implements AutoCloseable {
                     var src = (ByteBuffer) f.image[0];
                     synchronized (lock) {
                         var length = w * h * 4;
-                        // The buffer is reallocated only when the frame size changes.
-                        if (pixels == null || pixels.capacity() != length) { if (pixels != null) MemoryUtil.memFree(pixels); pixels = MemoryUtil.memAlloc(length); width = w; height = h; }
+                        // The buffer is reallocated only when the frame's byte count changes; the size is
+                        // set always, since 854×480 and 480×854 share one.
+                        if (pixels == null || pixels.capacity() != length) { if (pixels != null) MemoryUtil.memFree(pixels); pixels = MemoryUtil.memAlloc(length); }
+                        width = w; height = h;
                         var from = MemoryUtil.memAddress(src); var to = MemoryUtil.memAddress(pixels);
                         // With padded strides, rows are copied one at a time.
                         if (f.imageStride == w * 4) MemoryUtil.memCopy(from, to, length);

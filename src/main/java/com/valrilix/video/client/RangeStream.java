@@ -65,8 +65,9 @@ final class RangeStream extends InputStream {
 				if (c.getResponseCode() != 206) throw new IOException("HTTP Range unsupported");
 				try (InputStream in = c.getInputStream()) {
 					cache = in.readNBytes((int) (end - position + 1));
-					if (cache.length != end - position + 1) throw new EOFException("Truncated media range");
+					// base moves with cache, so a cut-short range leaves no bytes under the old offset.
 					base = position;
+					if (cache.length != end - position + 1) throw new EOFException("Truncated media range");
 				}
 			} finally {
 				c.disconnect();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
@@ -23,13 +24,22 @@ class RangeStreamTest {
 	static Server server;
 	static String base;
 
-	/** /full ignores Range and answers 200, /huge claims 2 GB, /slow never answers a GET, the rest is 404. */
+	/** /full ignores Range and answers 200, /huge claims 2 GB, /slow never answers a GET, /short cuts its second range short, the rest is 404. */
 	@BeforeAll static void serve() throws Exception {
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		server.setHandler(new Handler.Abstract() {
 			@Override public boolean handle(Request request, Response response, Callback callback) {
 				String path = Request.getPathInContext(request);
 				if (path.equals("/slow") && request.getMethod().equals("GET")) return true;
+				if (path.equals("/short")) {
+					// 1 MiB of zeros and 20 bytes more, whose range is cut short after "abcd".
+					if (request.getMethod().equals("HEAD")) response.getHeaders().put(HttpHeader.CONTENT_LENGTH, 1_048_596L);
+					else response.setStatus(206);
+					String[] range = request.getMethod().equals("HEAD") ? new String[] {"0", "-1"} : request.getHeaders().get(HttpHeader.RANGE).substring(6).split("-");
+					long from = Long.parseLong(range[0]);
+					Content.Sink.write(response, true, from < 1_048_576 ? "\0".repeat((int) (Long.parseLong(range[1]) - from + 1)) : "abcd", callback);
+					return true;
+				}
 				if (path.equals("/huge")) response.getHeaders().put(HttpHeader.CONTENT_LENGTH, 2_000_000_000L);
 				else if (!path.equals("/full") && !path.equals("/slow")) response.setStatus(404);
 				Content.Sink.write(response, true, path.equals("/huge") ? "" : "abcd", callback);
@@ -60,6 +70,17 @@ class RangeStreamTest {
 			assertEquals(3, s.skip(3));
 			assertEquals(1, s.skip(10));
 			assertEquals(-1, s.read());
+		}
+	}
+
+	@Test void aCutShortRangeLeavesNoBytesUnderTheOldWindow() throws IOException {
+		try (RangeStream s = new RangeStream(base + "/short")) {
+			assertEquals(0, s.read());
+			s.mark(0);
+			s.skip(1_048_576);
+			assertEquals("Truncated media range", assertThrows(EOFException.class, s::read).getMessage());
+			s.reset();
+			assertEquals(0, s.read());
 		}
 	}
 

@@ -79,5 +79,13 @@ class VideoTest {
 		ClientPlayNetworking.server = sent::add;
 		for (int i = 0; i < 40; i++) Client.tick();
 		assertEquals(new QiwiVideoClient.Ready("[\"" + ID + "\"]"), sent.get(1));
+
+		// A portrait clip of the same pixel count, 480×854 at low, is drawn at its own size.
+		state("[" + screen(ID, "\"ready\":true,\"width\":8,\"height\":8,\"video\":\"testVideo02\",\"url\":\"http://127.0.0.1:9846/media/testVideo02-hd.mkv\"") + "]");
+		await(() -> s.decoder.sequence > held);
+		camera.pos = new class_243(6, -3, -3);
+		Client.frame(camera);
+		assertEquals(480, s.tw);
+		assertEquals(854, s.th);
 	}
 }
