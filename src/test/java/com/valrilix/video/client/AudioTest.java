@@ -29,7 +29,7 @@ class AudioTest {
 
 	/** A playing state for the test tone, three seconds of a 440 Hz sine of amplitude 0.5, at volume 50 and radius 10. */
 	static JsonObject state(String fields) {
-		return JsonParser.parseString("{\"audioUrl\":\"" + Client.media("-hd-audio.mka") + "\",\"hasAudio\":true,\"video\":\"testVideo01\","
+		return JsonParser.parseString("{\"audioUrl\":\"" + Client.media("testVideo01-hd-audio.mka") + "\",\"hasAudio\":true,\"video\":\"testVideo01\","
 			+ "\"ready\":true,\"play\":true,\"position\":0,\"speed\":1,\"volume\":50,\"audioRadius\":10,\"revision\":1" + fields + "}").getAsJsonObject();
 	}
 

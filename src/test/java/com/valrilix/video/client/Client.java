@@ -50,9 +50,9 @@ final class Client {
 		}
 	}
 
-	/** A test media file as the local media host serves it, by its name's suffix. */
-	static String media(String suffix) {
-		return "http://127.0.0.1:9846/media/testVideo01" + suffix;
+	/** A test media file as the local media host serves it. */
+	static String media(String file) {
+		return "http://127.0.0.1:9846/media/" + file;
 	}
 
 	/** The server's state message, handed to the receiver and run on the client thread. */
@@ -72,7 +72,7 @@ final class Client {
 
 	/** One screen entry: 16×9 facing +x at the origin, not ready, with the given fields added or replaced. */
 	static String screen(String id, String fields) {
-		return "{\"id\":\"" + id + "\",\"video\":\"testVideo01\",\"url\":\"" + media("-hd.mkv") + "\",\"ready\":false,\"play\":true,"
+		return "{\"id\":\"" + id + "\",\"video\":\"testVideo01\",\"url\":\"" + media("testVideo01-hd.mkv") + "\",\"ready\":false,\"play\":true,"
 			+ "\"x\":0,\"y\":0,\"z\":0,\"width\":16,\"height\":9,\"nx\":1,\"nz\":0,\"fps\":30,\"quality\":\"low\","
 			+ "\"revision\":1,\"speed\":1,\"position\":0" + (fields.isEmpty() ? "" : "," + fields) + "}";
 	}

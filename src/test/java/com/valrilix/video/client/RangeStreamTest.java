@@ -32,12 +32,16 @@ class RangeStreamTest {
 				String path = Request.getPathInContext(request);
 				if (path.equals("/slow") && request.getMethod().equals("GET")) return true;
 				if (path.equals("/short")) {
-					// 1 MiB of zeros and 20 bytes more, whose range is cut short after "abcd".
+					// 1 MiB of zeros and 20 bytes more; a range from past the first MiB is cut short after "abcd".
+					String body = "";
 					if (request.getMethod().equals("HEAD")) response.getHeaders().put(HttpHeader.CONTENT_LENGTH, 1_048_596L);
-					else response.setStatus(206);
-					String[] range = request.getMethod().equals("HEAD") ? new String[] {"0", "-1"} : request.getHeaders().get(HttpHeader.RANGE).substring(6).split("-");
-					long from = Long.parseLong(range[0]);
-					Content.Sink.write(response, true, from < 1_048_576 ? "\0".repeat((int) (Long.parseLong(range[1]) - from + 1)) : "abcd", callback);
+					else {
+						String[] range = request.getHeaders().get(HttpHeader.RANGE).substring(6).split("-");
+						long from = Long.parseLong(range[0]), to = Long.parseLong(range[1]);
+						response.setStatus(206);
+						body = from < 1_048_576 ? "\0".repeat((int) (to - from + 1)) : "abcd";
+					}
+					Content.Sink.write(response, true, body, callback);
 					return true;
 				}
 				if (path.equals("/huge")) response.getHeaders().put(HttpHeader.CONTENT_LENGTH, 2_000_000_000L);

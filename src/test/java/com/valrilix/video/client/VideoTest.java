@@ -81,7 +81,7 @@ class VideoTest {
 		assertEquals(new QiwiVideoClient.Ready("[\"" + ID + "\"]"), sent.get(1));
 
 		// A portrait clip of the same pixel count, 480×854 at low, is drawn at its own size.
-		state("[" + screen(ID, "\"ready\":true,\"width\":8,\"height\":8,\"video\":\"testVideo02\",\"url\":\"http://127.0.0.1:9846/media/testVideo02-hd.mkv\"") + "]");
+		state("[" + screen(ID, "\"ready\":true,\"width\":8,\"height\":8,\"video\":\"testVideo02\",\"url\":\"" + Client.media("testVideo02-hd.mkv") + "\"") + "]");
 		await(() -> s.decoder.sequence > held);
 		camera.pos = new class_243(6, -3, -3);
 		Client.frame(camera);
