@@ -131,7 +131,7 @@ final class AudioDecoder implements AutoCloseable {
         var s = new StringBuilder();
         while (speed < .5) { s.append("atempo=0.5,"); speed /= .5; }
         if (speed != 1) s.append("atempo=").append(speed).append(',');
-        return s + "aformat=sample_fmts=flt:sample_rates=48000:channel_layouts=stereo";
+        return s + "aformat=sample_fmts=flt:sample_rates=" + RATE + ":channel_layouts=stereo";
     }
     /**
      * Polls every 20 ms while idle; a failed session is logged and retried after 1.5 s, and
