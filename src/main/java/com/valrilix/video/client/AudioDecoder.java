@@ -171,7 +171,7 @@ final class AudioDecoder implements AutoCloseable {
                     var f = g.grabSamples();
                     // A null frame means end of stream; pushing null makes the filter release what
                     // it still holds.
-                    if (f == null) { filter.push((Frame) null); eof = true; } else {
+                    if (f == null) { filter.push(null); eof = true; } else {
                         // base is the content time in seconds of the first decoded sample, set
                         // once and used as the origin for the published clock.
                         if (!Double.isFinite(output.base)) output.base = f.timestamp / 1e6;
