@@ -335,21 +335,21 @@ public final class QiwiVideoClient implements ClientModInitializer {
 			// render.
 			pose.method_22904(cx - eye.field_1352, cy - eye.field_1351, cz - eye.field_1350);
 			class_4597.class_4598 buffers = class_310.method_1551().method_22940().method_23000();
-			class_4588 v = buffers.method_73477(renderType);
+			class_4588 consumer = buffers.method_73477(renderType);
 			float a = (float) drawW / 2, b = (float) drawH / 2;
 			// Corners spread horizontally along (-nz,nx) and vertically by ±b; u runs 0 to 1
 			// across and v 0 at the top.
-			vertex(v, pose, -nz * a, b, nx * a, 0, 0);
-			vertex(v, pose, -nz * a, -b, nx * a, 0, 1);
-			vertex(v, pose, nz * a, -b, -nx * a, 1, 1);
-			vertex(v, pose, nz * a, b, -nx * a, 1, 0);
+			vertex(consumer, pose, -nz * a, b, nx * a, 0, 0);
+			vertex(consumer, pose, -nz * a, -b, nx * a, 0, 1);
+			vertex(consumer, pose, nz * a, -b, -nx * a, 1, 1);
+			vertex(consumer, pose, nz * a, b, -nx * a, 1, 0);
 			// Draws this surface's batch immediately rather than waiting for the frame's batch
 			// flush.
 			buffers.method_22994(renderType);
 		}
 
-		void vertex(class_4588 v, class_4587 p, float x, float y, float z, float u, float w) {
-			v.method_56824(p.method_23760(), x, y, z).method_22913(u, w);
+		void vertex(class_4588 consumer, class_4587 pose, float x, float y, float z, float u, float v) {
+			consumer.method_56824(pose.method_23760(), x, y, z).method_22913(u, v);
 		}
 
 		/**
