@@ -110,10 +110,15 @@ public final class Main {
 					screen.addProperty("position", screen.get("position").getAsDouble() + elapsed * screen.get("speed").getAsDouble());
 				}
 			}
-			ClientPlayNetworking.receive(class_2960.method_60655("qiwi_video", "state"), new class_9129().method_10788(screens.toString(), 32767));
+			send(screens.toString());
 		} catch (Exception e) {
 			System.out.println("Server could not send the state: " + e);
 		}
+	}
+
+	/** The server's state message, in bytes through its channel's codec, to the client's receiver. */
+	public static void send(String json) {
+		ClientPlayNetworking.receive(class_2960.method_60655("qiwi_video", "state"), new class_9129().method_10788(json, 32767));
 	}
 
 	static String corners(List<float[]> vertices) {

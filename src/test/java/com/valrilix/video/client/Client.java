@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import host.Main;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
@@ -18,7 +20,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
 import net.minecraft.class_638;
-import net.minecraft.class_9129;
 
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -57,7 +58,7 @@ final class Client {
 
 	/** The server's state message, handed to the receiver and run on the client thread. */
 	static void state(String json) {
-		ClientPlayNetworking.receive(class_2960.method_60655("qiwi_video", "state"), new class_9129().method_10788(json, 32767));
+		Main.send(json);
 		mc.runTasks();
 	}
 
